@@ -25,7 +25,8 @@ public class SplitSIPInfo {
     private final SimpleDateFormat sdfhmsss = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
     private final SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
     private static SplitSIPInfo sipInfo = null;
-    private boolean runSplit = false;
+    private volatile boolean runSplit = false;
+    private volatile java.lang.Process suProcess = null;
     private Handler registHandle = null;
 	private SplitSIPInfo(Handler registHandle) {
 		super();
@@ -66,9 +67,10 @@ public class SplitSIPInfo {
 	}
 
 	private void splitSIPInfo() {
+		FileWriter fileWrite = null;
+		java.lang.Process process = null;
 		try {
 			Log.w(TAG, "------------start SIPInfo--------------");
-			FileWriter fileWrite = null;
 			if (createLog) {
 				String logPath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + LogDir;
@@ -81,12 +83,12 @@ public class SplitSIPInfo {
 						true);
 			}
 			// 以 root 权限读取 SLK 标签的 logcat 输出
-			java.lang.Process process = null;
 			DataOutputStream os = null;
 			String command = "logcat -v time -s " + "SLK:D " + "*:S";
 			// The logcat command is written to the su shell's stdin, so it runs with root rights
 			// and yields only SLK debug lines.
 			process = Runtime.getRuntime().exec("su");
+			suProcess = process;
 			os = new DataOutputStream(process.getOutputStream());
 			os.writeBytes(command + "\n");
 			os.flush();
@@ -95,8 +97,7 @@ public class SplitSIPInfo {
 			String line;
 			SIPInfoModel sipModel = null;
 			while ((line = br.readLine()) != null) {
-				// The stop flag is checked only after a line arrives, so stopping waits for the
-				// next log line.
+				// stopSIPInfo ends the process; a stop before it started is seen at the next line.
 				if(!runSplit) break;
 				if (createLog && fileWrite!=null)
 					fileWrite.write(line + "\n\r");
@@ -128,11 +129,24 @@ public class SplitSIPInfo {
 			Log.w(TAG, "------------stop SIPInfo--------------");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Also when root is refused or a write fails, so that startSIPInfo can start again.
+			runSplit = false;
+			if (process != null)
+				process.destroy();
+			try {
+				if (fileWrite != null)
+					fileWrite.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	public void stopSIPInfo(){
 		Log.w(TAG, "--stopSIPInfo--");
 		runSplit = false;
+		if (suProcess != null)
+			suProcess.destroy();
 	}
 
 	private SIPInfoModel buildSIPHead(String line) {

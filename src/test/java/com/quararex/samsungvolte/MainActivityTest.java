@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,15 +38,23 @@ public class MainActivityTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private String capture() throws InterruptedException {
+	/**
+	 * Start, until the log's last message is shown the given times, then Stop.
+	 */
+	private String capture(int runs) throws InterruptedException {
 		activity.startButton.performClick();
-		Start.waitForRead(1);
+		for (int i = 0; i < 200 && activity.sipText.getText().toString().split("CSeq: 2 BYE").length <= runs; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		activity.startButton.performClick();
+		Start.waitForRead(runs);
 		return activity.sipText.getText().toString();
 	}
 
 	@Test
 	public void captureShowsEachMessage() throws InterruptedException {
-		String screen = capture();
+		String screen = capture(1);
 		int at = 0;
 		for (String head : new String[] { "10:00:01.100 --> INVITE sip:bob@ims.example.net",
 				"10:00:05.000 <-- SIP/2.0 200 OK", "10:00:09.200 <-- SIP/2.0 200 OK" }) {
@@ -54,7 +65,7 @@ public class MainActivityTest {
 
 	@Test
 	public void captureRules() throws InterruptedException {
-		String screen = capture();
+		String screen = capture(1);
 		// Content is gathered until its length reaches the header's byte count, and no further.
 		assertTrue(screen.contains("--> INVITE sip:bob@ims.example.net\n" + INVITE + "\n" + day + "10:00:05.000"));
 		// A new header drops an unfinished message.
@@ -67,7 +78,7 @@ public class MainActivityTest {
 	@Test
 	public void saveLogHoldsLinesAndMessages() throws Exception {
 		activity.saveLogBox.performClick();
-		capture();
+		capture(1);
 		File[] logs = new File(Environment.getExternalStorageDirectory(), "samsungvolte").listFiles();
 		assertEquals(1, logs.length);
 		String log = new String(Files.readAllBytes(logs[0].toPath()));
@@ -78,12 +89,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void afterStopStartReadsAgain() throws InterruptedException {
-		capture();
-		activity.startButton.performClick();
-		activity.startButton.performClick();
-		Start.waitForRead(2);
-		String screen = activity.sipText.getText().toString();
+	public void stopEndsLogcatAndStartReadsAgain() throws Exception {
+		capture(1);
+		for (ProcessHandle su : ProcessHandle.current().children().toArray(ProcessHandle[]::new))
+			su.onExit().get(5, TimeUnit.SECONDS);
+		String screen = capture(2);
 		assertNotEquals(screen.indexOf("--> INVITE"), screen.lastIndexOf("--> INVITE"));
 	}
 }

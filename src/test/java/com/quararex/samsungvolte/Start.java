@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The app's start, run by the README's start command: opens MainActivity, presses Start, waits
- * until the log is read and prints the screen's text.
+ * The app's start, run by the README's start command: opens MainActivity, presses Start, prints
+ * the screen's text after two seconds and presses Stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -21,8 +21,10 @@ public class Start {
 	public void start() throws InterruptedException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.startButton.performClick();
-		waitForRead(1);
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(activity.sipText.getText());
+		activity.startButton.performClick();
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class SplitSIPInfo {
     private final SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
     private static SplitSIPInfo sipInfo = null;
     private volatile boolean runSplit = false;
-    private volatile java.lang.Process suProcess = null;
+    private volatile Process suProcess = null;
     private Handler registHandle = null;
 	private SplitSIPInfo(Handler registHandle) {
 		super();
@@ -68,7 +68,7 @@ public class SplitSIPInfo {
 
 	private void splitSIPInfo() {
 		FileWriter fileWrite = null;
-		java.lang.Process process = null;
+		Process process = null;
 		try {
 			Log.w(TAG, "------------start SIPInfo--------------");
 			if (createLog) {

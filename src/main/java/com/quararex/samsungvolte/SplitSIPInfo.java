@@ -102,7 +102,7 @@ public class SplitSIPInfo {
 				if (createLog && fileWrite!=null)
 					fileWrite.write(line + "\n\r");
 				if (sipModel != null) {
-					sipModel.addContent(getCountInfo(line));
+					sipModel.addContent(getContentLine(line));
 					// Content length includes the added line breaks. Once it reaches the header's
 					// byte count, the message is sent and the model cleared.
 					if (sipModel.getContent().length() >= sipModel.getContentSize()) {
@@ -180,7 +180,7 @@ public class SplitSIPInfo {
 		}
 	}
 	
-	private String getCountInfo(String line) {
+	private String getContentLine(String line) {
 		if (line == null || line.length()<=3)
 			return "";
 		else
